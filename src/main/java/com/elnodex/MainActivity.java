@@ -214,7 +214,7 @@ public class MainActivity extends BaseActivity {
 		starticon.setVisibility(View.VISIBLE);
 		// Storage and audio permissions are requested again on every resume. The rationale dialog
 		// lets the user either continue or cancel the request.
-		AndPermission.with(this).requestCode(100)
+		AndPermission.with(this).requestCode(200)
 				.permission(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE,
 						Manifest.permission.RECORD_AUDIO)
 

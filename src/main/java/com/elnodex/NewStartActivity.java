@@ -289,6 +289,7 @@ public class NewStartActivity extends BaseActivity implements LogicWiFi.LogicWiF
 
         gravity.setOnClickListener(new GravityListener());
         hide.setOnClickListener(new HideListener());
+        setheight.setOnClickListener(new HeigthListener());
         mode.setOnClickListener(new ModeListener());
 
         Data5_7speed = 0;
@@ -367,6 +368,7 @@ public class NewStartActivity extends BaseActivity implements LogicWiFi.LogicWiF
         files = (ImageView) findViewById(R.id.files);
         gravity = (ImageView) findViewById(R.id.gravity);
         wifi = (ImageView) findViewById(R.id.wifi);
+        setheight = (ImageView) findViewById(R.id.setheight);
         head = (ImageView) findViewById(R.id.head);
         mode = (ImageView) findViewById(R.id.mode);
         record_time = (TextView) findViewById(R.id.record_time);
@@ -1316,7 +1318,6 @@ public class NewStartActivity extends BaseActivity implements LogicWiFi.LogicWiF
             if (!hideswitch) {
                 allViewHide();
                 pressViewHide();
-                targets[11] ^= 0x10;
                 hide.setImageResource(R.drawable.hide_press);
                 if (gravitybool) {
                     mMiddleThro_Grivity.setVisibility(View.GONE);
@@ -1325,7 +1326,6 @@ public class NewStartActivity extends BaseActivity implements LogicWiFi.LogicWiF
             } else {
                 allViewVisible();
 
-                targets[11] ^= 0x10;
                 if (selectmode == 2) {
                     if (gravitybool) {
                         gravityPressKeyState();
@@ -1457,7 +1457,6 @@ public class NewStartActivity extends BaseActivity implements LogicWiFi.LogicWiF
                     show1.thro = 64;
                     pressViewVisible();
 
-                    targets[10] ^= 0x01;
                     if (gravitybool) {
                         if (selectmode == 2) {
                             gravityPressKeyState();
@@ -1467,7 +1466,6 @@ public class NewStartActivity extends BaseActivity implements LogicWiFi.LogicWiF
                 } else {
                     setheightbool = false;
                     pressViewHide();
-                    targets[10] ^= 0x01;
                 }
             } else {
                 return;
