@@ -163,6 +163,7 @@ public class ImagePagerActivity extends BaseActivity {
 			}
 			urls.remove(currentposition);
 			if (urls.size() == 0) {
+				mAdapter.notifyDataSetChanged();
 				finish();
 			} else {
 				// A new adapter makes the pager rebuild every page from the shortened list.

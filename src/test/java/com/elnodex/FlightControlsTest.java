@@ -19,8 +19,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
 
-import com.elnodex.track.DrawingWithBezier;
-
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -61,10 +59,10 @@ public class FlightControlsTest {
         }
     }
 
-    private void reopen() {
+    private void reopen(int choice) {
         controller.pause().stop().destroy();
         controller = null;
-        open(R.id.photo_mode_btn);
+        open(choice);
     }
 
     private View find(int id) {
@@ -107,7 +105,7 @@ public class FlightControlsTest {
 
     /** The control frame after a few 40 ms send ticks. */
     private static byte[] frame() throws InterruptedException {
-        Thread.sleep(150);
+        Thread.sleep(200);
         return NewStartActivity.targets.clone();
     }
 
@@ -217,7 +215,7 @@ public class FlightControlsTest {
         assertEquals(trim, Seekbar_package.elev);
         assertEquals(trim, frame()[5]);
 
-        reopen();
+        reopen(R.id.photo_mode_btn);
         assertEquals(trim, ((Seekbar_package) find(R.id.package1)).getProgress());
         find(R.id.resettune).performClick();
         assertEquals(32, ((Seekbar_package) find(R.id.package1)).getProgress());
@@ -349,18 +347,12 @@ public class FlightControlsTest {
         waitFor(() -> NewStartActivity.timersend == null, 10000);
         assertNull(NewStartActivity.timersend);
 
-        reopenVideo();
+        reopen(R.id.remote_mode_btn);
         act.sendMessage();
         act.stopSendMsg();
         assertNotNull(NewStartActivity.timersend);
         NewStartActivity.timersend.cancel(); // video mode never ends it itself
         NewStartActivity.timersend = null;
-    }
-
-    private void reopenVideo() {
-        controller.pause().stop().destroy();
-        controller = null;
-        open(R.id.remote_mode_btn);
     }
 
     @Test
