@@ -317,9 +317,10 @@ public class LogicWiFi {
             img = small;
         }
         try {
-            File f = new File(path);
+            // written aside, then renamed, so the file lists never see half a photo
+            File f = new File(path), part = new File(path + ".part");
             if (f.getParentFile() != null) f.getParentFile().mkdirs();
-            return ImageIO.write(img, "jpg", f);
+            return ImageIO.write(img, "jpg", part) && part.renameTo(f);
         } catch (IOException e) {
             e.printStackTrace();
             return false;

@@ -177,7 +177,7 @@ public class AirSld extends View {
                                         n++;
                                         if (n == 6) {
                                             NewStartActivity.headbool = false;
-                                            NewStartActivity.Data7_7head = 128;
+                                            NewStartActivity.Data7_7head = 0;
                                             RefreshUi.sendEmptyMessage(10);
                                             n = 0;
                                         }

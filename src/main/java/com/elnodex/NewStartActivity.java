@@ -1405,6 +1405,7 @@ public class NewStartActivity extends BaseActivity implements LogicWiFi.LogicWiF
         package1.setVisibility(View.GONE);
         package2.setVisibility(View.GONE);
         package3.setVisibility(View.GONE);
+        package4.setVisibility(View.GONE);
         speed.setVisibility(View.GONE);
         gravity.setVisibility(View.GONE);
         files.setVisibility(View.GONE);
@@ -1430,9 +1431,11 @@ public class NewStartActivity extends BaseActivity implements LogicWiFi.LogicWiF
         upl.setVisibility(View.VISIBLE);
         leftr.setVisibility(View.VISIBLE);
         upr.setVisibility(View.VISIBLE);
-        package1.setVisibility(View.VISIBLE);
+        // Mode 1 trims the elevator on package4 (left), mode 2 on package1 (right).
+        package1.setVisibility(selectmode == 1 ? View.GONE : View.VISIBLE);
         package2.setVisibility(View.VISIBLE);
         package3.setVisibility(View.VISIBLE);
+        package4.setVisibility(selectmode == 1 ? View.VISIBLE : View.GONE);
         speed.setVisibility(View.VISIBLE);
         gravity.setVisibility(View.VISIBLE);//重力感应
         files.setVisibility(View.VISIBLE);//相册

@@ -101,9 +101,10 @@ public class DroneLinkTest {
         assertEquals(10, f.length);
         assertEquals(128, f[0] & 0xff);
         NewStartActivity.show1.thro = 200;
+        long end = System.currentTimeMillis() + 3000;
         do {
-            f = drone.received().poll(3, TimeUnit.SECONDS);
-            assertNotNull(f);
+            assertTrue("throttle not followed", System.currentTimeMillis() < end);
+            f = drone.received().take();
             assertTrue("check byte", checkOk(f));
         } while ((f[0] & 0xff) != 200);
     }

@@ -203,6 +203,21 @@ public class FlightControlsTest {
     }
 
     @Test
+    public void headlessTurnsItselfOffAfter6sAtZeroThrottle() throws Exception {
+        open(R.id.photo_mode_btn);
+        act.CallbackConnectState(1);
+        find(R.id.head).performClick();
+        AirSld left = NewStartActivity.show1; // throttle stick in mode 2, held at the bottom
+        touch(left, MotionEvent.ACTION_DOWN, left.airsize / 2, left.airsize / 2);
+        touch(left, MotionEvent.ACTION_MOVE, left.airsize / 2, left.airsize);
+        settle();
+        assertEquals(0, AirSld.thro);
+        waitFor(() -> !NewStartActivity.headbool, 8000);
+        assertEquals(0, frame()[7] & 0x80);
+        touch(left, MotionEvent.ACTION_UP, left.airsize / 2, left.airsize);
+    }
+
+    @Test
     public void trimChangeReachesItsByteAndSurvivesARestart() throws Exception {
         open(R.id.photo_mode_btn);
         act.CallbackConnectState(1);
@@ -312,6 +327,13 @@ public class FlightControlsTest {
         for (int id : controls) {
             assertEquals(View.VISIBLE, find(id).getVisibility());
         }
+
+        find(R.id.mode).performClick(); // mode 1: the elevator trim is package4, on the left
+        find(R.id.hide).performClick();
+        assertEquals(View.GONE, find(R.id.package4).getVisibility());
+        find(R.id.hide).performClick();
+        assertEquals(View.VISIBLE, find(R.id.package4).getVisibility());
+        assertEquals(View.GONE, find(R.id.package1).getVisibility());
 
         find(R.id.setheight).performClick();
         assertEquals(64, AirSld.thro);
