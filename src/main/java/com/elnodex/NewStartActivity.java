@@ -1415,6 +1415,7 @@ public class NewStartActivity extends BaseActivity implements LogicWiFi.LogicWiF
         stop.setVisibility(View.GONE);
         mode.setVisibility(View.GONE);
         head.setVisibility(View.GONE);
+        setheight.setVisibility(View.GONE);
         landing.setVisibility(View.GONE);
         turnup.setVisibility(View.GONE);
         turnup.setEnabled(false);
@@ -1444,6 +1445,7 @@ public class NewStartActivity extends BaseActivity implements LogicWiFi.LogicWiF
         resettune.setVisibility(View.VISIBLE);//微调
         mode.setVisibility(View.VISIBLE);
         head.setVisibility(View.VISIBLE);//方向指向
+        setheight.setVisibility(View.VISIBLE);
         turnup.setVisibility(View.VISIBLE);
         takeoff.setVisibility(View.VISIBLE);//起飞
         stop.setVisibility(View.VISIBLE);

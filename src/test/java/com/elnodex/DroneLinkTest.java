@@ -1,13 +1,17 @@
 package com.elnodex;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
+import android.view.View;
 import android.widget.TextView;
 
 import com.zenvevan.lgwifilib.LogicWiFi;
@@ -186,5 +190,21 @@ public class DroneLinkTest {
         f.set(a, view);
         waitFor(() -> view.frames.get() >= 2);
         assertTrue(drone.received().isEmpty());
+
+        // only back, Wi-Fi, files and the 3D/VR toggle of the controls show
+        for (int id : new int[]{R.id.back, R.id.wifi, R.id.files, R.id.d3}) {
+            assertEquals(View.VISIBLE, a.findViewById(id).getVisibility());
+        }
+        for (int id : new int[]{R.id.show1, R.id.show2, R.id.left_up_ll, R.id.turnup_right_ll, R.id.package1,
+                R.id.speed2, R.id.stop, R.id.hide, R.id.setheight, R.id.gravity, R.id.mode, R.id.head, R.id.track}) {
+            assertEquals(View.GONE, a.findViewById(id).getVisibility());
+        }
+        View whole = a.findViewById(R.id.wholelayout);
+        a.findViewById(R.id.d3).performClick();
+        assertTrue(view.EnableVR);
+        assertEquals(Color.BLACK, ((ColorDrawable) whole.getBackground()).getColor());
+        a.findViewById(R.id.d3).performClick();
+        assertFalse(view.EnableVR);
+        assertEquals(Color.WHITE, ((ColorDrawable) whole.getBackground()).getColor());
     }
 }
