@@ -149,10 +149,11 @@ public class DroneLinkTest {
         int before = count(dir, ".mp4");
         a.findViewById(R.id.record).performClick();
         assertEquals(1, wifi.RecordState());
-        Thread.sleep(2300);
-        shadowOf(Looper.getMainLooper()).idle();
         TextView time = a.findViewById(R.id.record_time);
-        assertTrue(time.getText().toString(), time.getText().toString().matches("00:0[1-9]"));
+        waitFor(() -> {
+            shadowOf(Looper.getMainLooper()).idle();
+            return time.getText().toString().matches("00:0[1-9]");
+        });
         a.findViewById(R.id.record).performClick();
         assertEquals(0, wifi.RecordState());
 

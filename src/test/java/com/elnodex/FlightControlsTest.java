@@ -103,9 +103,24 @@ public class FlightControlsTest {
         }
     }
 
-    /** The control frame after a few 40 ms send ticks. */
+    /** Whether byte 9 is (XOR of bytes 0..8) + 0x55. */
+    private static boolean checked(byte[] f) {
+        int check = 0;
+        for (int i = 0; i < 9; i++) {
+            check ^= f[i];
+        }
+        return (byte) (check + 0x55) == f[9];
+    }
+
+    /**
+     * The control frame once the 40 ms send loop has rebuilt it since this call: the check byte is
+     * spoilt, and the next whole tick mends it (twice, so no tick begun before the call counts).
+     */
     private static byte[] frame() throws InterruptedException {
-        Thread.sleep(200);
+        for (int i = 0; i < 2; i++) {
+            NewStartActivity.targets[9] ^= 0x7f;
+            waitFor(() -> checked(NewStartActivity.targets), 2000);
+        }
         return NewStartActivity.targets.clone();
     }
 
@@ -430,11 +445,7 @@ public class FlightControlsTest {
         assertEquals(91, f[2]);
         assertEquals(127, f[3]);
         assertEquals(32, f[4]);
-        int check = 0;
-        for (int i = 0; i < 9; i++) {
-            check ^= f[i];
-        }
-        assertEquals((byte) (check + 0x55), f[9]);
+        assertTrue(checked(f));
     }
 
     @Test
