@@ -5,7 +5,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.os.Environment;
 import android.os.Looper;
@@ -13,6 +16,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
+import android.widget.VideoView;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -24,24 +29,30 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowVideoView;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import standin.DroneStandIn;
 
 /**
  * The app's start, with Robolectric as its Android host. It starts the drone stand-in on this machine
  * (port: system property drone.port, which the app's LogicWiFi replacement reads too), then the app
- * from its manifest: MyApplication, then the launcher activity. It performs the taps given as
- * arguments, in order, and prints the foreground screen after each:
+ * from its manifest: MyApplication, then the launcher activity (or, with -Dscreen=NAME, that activity
+ * of the manifest). It performs the taps given as arguments, in order, and prints the foreground
+ * screen after each, with the system screens it started and the toasts shown since the last tap:
  *   ID         click the view with that id (in the foreground activity, else in its open dialog)
  *   long:ID    long click it
  *   wait:MS    let MS milliseconds pass
  *   allow|deny answer the system's permission dialog
+ *   videoend   the shown VideoView's video reaches its end
  * Like a phone installed with its permissions granted, it grants the manifest's permissions at start,
  * unless -Dgrant=false; then each request shows the system dialog until allow or deny answers it.
  * Between taps the main looper keeps running, in real time.
@@ -64,6 +75,11 @@ public class AppStart {
 	@RunWith(RobolectricTestRunner.class)
 	public static class Session {
 		private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
+		/** The system's own screens (intents with no component) started since the last listing. */
+		private final List<String> systemScreens = new ArrayList<>();
+		/** Permissions refused once: refusing them again counts as "don't ask again". */
+		private final Set<String> refused = new HashSet<>();
+		private int toastsShown;
 
 		@Test
 		public void run() throws Exception {
@@ -73,11 +89,18 @@ public class AppStart {
 						PackageManager.GET_PERMISSIONS).requestedPermissions;
 				shadowOf(app).grantPermissions(wanted);
 			}
-			Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+			Intent launch = launchIntent(app, System.getProperty("screen", ""));
+			if (launch == null) {
+				return;
+			}
 			open(launch);
+			pass(300);
 			show("start");
 			String taps = System.getProperty("taps");
 			for (String tap : taps.isEmpty() ? new String[0] : taps.split("\\s+")) {
+				if (stack.isEmpty()) {
+					break;
+				}
 				perform(tap);
 				show(tap);
 			}
@@ -87,6 +110,21 @@ public class AppStart {
 			pass(300);
 			System.out.println("== files on the host's external storage:");
 			list(Environment.getExternalStorageDirectory());
+		}
+
+		/** The launcher's intent, or for a screen NAME the intent for that activity of the manifest. */
+		private static Intent launchIntent(Application app, String screen) throws PackageManager.NameNotFoundException {
+			PackageManager manager = app.getPackageManager();
+			if (screen.isEmpty()) {
+				return manager.getLaunchIntentForPackage(app.getPackageName());
+			}
+			for (ActivityInfo activity : manager.getPackageInfo(app.getPackageName(), PackageManager.GET_ACTIVITIES).activities) {
+				if (activity.name.equals(screen) || activity.name.endsWith("." + screen)) {
+					return new Intent().setClassName(app.getPackageName(), activity.name);
+				}
+			}
+			System.out.println("! no activity '" + screen + "' in the manifest");
+			return null;
 		}
 
 		private void list(File dir) {
@@ -111,6 +149,13 @@ public class AppStart {
 			}
 			if (tap.equals("allow") || tap.equals("deny")) {
 				answerPermissions(tap.equals("allow"));
+			} else if (tap.equals("videoend")) {
+				VideoView video = video(top().getWindow().getDecorView());
+				if (video == null || shadowOf(video).getOnCompletionListener() == null) {
+					System.out.println("! no video playing on this screen");
+					return;
+				}
+				shadowOf(video).getOnCompletionListener().onCompletion(null);
 			} else {
 				boolean longClick = tap.startsWith("long:");
 				String name = longClick ? tap.substring(5) : tap;
@@ -130,13 +175,13 @@ public class AppStart {
 
 		private View find(String name) {
 			Activity activity = top();
-			Dialog dialog = ShadowDialog.getLatestDialog();
+			Dialog dialog = dialogOf(activity);
 			for (String pkg : new String[]{activity.getPackageName(), "android"}) {
 				int id = activity.getResources().getIdentifier(name, "id", pkg);
 				if (id == 0) {
 					continue;
 				}
-				if (dialog != null && dialog.isShowing() && dialog.findViewById(id) != null) {
+				if (dialog != null && dialog.findViewById(id) != null) {
 					return dialog.findViewById(id);
 				}
 				View view = activity.findViewById(id);
@@ -145,6 +190,35 @@ public class AppStart {
 				}
 			}
 			return null;
+		}
+
+		private static VideoView video(View view) {
+			if (view instanceof VideoView && view.isShown()) {
+				return (VideoView) view;
+			}
+			if (view instanceof ViewGroup) {
+				ViewGroup group = (ViewGroup) view;
+				for (int i = 0; i < group.getChildCount(); i++) {
+					VideoView video = video(group.getChildAt(i));
+					if (video != null) {
+						return video;
+					}
+				}
+			}
+			return null;
+		}
+
+		/** The latest dialog, if it is showing in the activity's window (a stopped activity's dialogs don't show). */
+		private static Dialog dialogOf(Activity activity) {
+			Dialog dialog = ShadowDialog.getLatestDialog();
+			if (dialog == null || !dialog.isShowing()) {
+				return null;
+			}
+			Context context = dialog.getContext();
+			while (context != activity && context instanceof ContextWrapper) {
+				context = ((ContextWrapper) context).getBaseContext();
+			}
+			return context == activity ? dialog : null;
 		}
 
 		private void answerPermissions(boolean allow) {
@@ -158,6 +232,10 @@ public class AppStart {
 				shadowOf(top().getApplication()).grantPermissions(request.requestedPermissions);
 			} else {
 				Arrays.fill(results, PackageManager.PERMISSION_DENIED);
+				// As Android 11+: after a first refusal the app may explain why it asks; a second is "don't ask again".
+				for (String permission : request.requestedPermissions) {
+					shadowOf(top().getPackageManager()).setShouldShowRequestPermissionRationale(permission, refused.add(permission));
+				}
 			}
 			top().onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
 		}
@@ -175,7 +253,13 @@ public class AppStart {
 		private void settle() {
 			Intent next;
 			while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
-				open(next);
+				if (next.getComponent() != null) {
+					open(next);
+				} else if (!PackageManager.ACTION_REQUEST_PERMISSIONS.equals(next.getAction())) {
+					// The system's own screen, e.g. the app's settings page: listed, not opened. The permission
+					// request is listed as the system dialog of the screen that asked.
+					systemScreens.add(next.getAction());
+				}
 			}
 			while (!stack.isEmpty() && top().isFinishing()) {
 				stack.remove(stack.size() - 1).pause().stop().destroy();
@@ -199,17 +283,34 @@ public class AppStart {
 		}
 
 		private void show(String after) {
+			if (stack.isEmpty()) {
+				System.out.println("== after " + after + ": no screen is left");
+				printToasts();
+				return;
+			}
 			Activity activity = top();
 			System.out.println("== after " + after + ": " + activity.getClass().getSimpleName());
+			for (String screen : systemScreens) {
+				System.out.println("   [system screen] " + screen);
+			}
+			systemScreens.clear();
 			ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
 			if (request != null && activity.getClass().getSimpleName().equals("PermissionActivity")) {
 				System.out.println("   [system permission dialog] " + Arrays.toString(request.requestedPermissions));
 			}
 			print(activity.getWindow().getDecorView(), activity);
-			Dialog dialog = ShadowDialog.getLatestDialog();
-			if (dialog != null && dialog.isShowing()) {
+			Dialog dialog = dialogOf(activity);
+			if (dialog != null) {
 				System.out.println("   [dialog]");
 				print(dialog.getWindow().getDecorView(), activity);
+			}
+			printToasts();
+		}
+
+		private void printToasts() {
+			List<Toast> toasts = shadowOf(RuntimeEnvironment.getApplication()).getShownToasts();
+			for (; toastsShown < toasts.size(); toastsShown++) {
+				System.out.println("   [toast] " + ReflectionHelpers.getField(shadowOf(toasts.get(toastsShown)), "text"));
 			}
 		}
 
@@ -225,6 +326,10 @@ public class AppStart {
 				if (view instanceof ImageView && ((ImageView) view).getDrawable() != null
 						&& ((ImageView) view).getDrawable().getLevel() > 0) {
 					line.append(" level ").append(((ImageView) view).getDrawable().getLevel());
+				}
+				if (view instanceof VideoView) {
+					ShadowVideoView video = shadowOf((VideoView) view);
+					line.append(" video ").append(video.getVideoPath() != null ? video.getVideoPath() : video.getVideoURIString());
 				}
 				System.out.println(line);
 			}
