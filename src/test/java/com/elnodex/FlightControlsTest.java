@@ -115,11 +115,13 @@ public class FlightControlsTest {
     /**
      * The control frame once the 40 ms send loop has rebuilt it since this call: the check byte is
      * spoilt, and the next whole tick mends it (twice, so no tick begun before the call counts).
+     * A tick that never comes fails here, not as a stale byte.
      */
     private static byte[] frame() throws InterruptedException {
         for (int i = 0; i < 2; i++) {
             NewStartActivity.targets[9] ^= 0x7f;
-            waitFor(() -> checked(NewStartActivity.targets), 2000);
+            waitFor(() -> checked(NewStartActivity.targets), 5000);
+            assertTrue("no send tick", checked(NewStartActivity.targets));
         }
         return NewStartActivity.targets.clone();
     }
