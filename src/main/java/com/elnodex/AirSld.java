@@ -136,6 +136,7 @@ public class AirSld extends View {
         };
 
         // Static, so one timer is shared by every slider; each press replaces it.
+        if (mTimer != null) mTimer.cancel();
         mTimer = new Timer();
     }
     @Override
@@ -216,11 +217,11 @@ public class AirSld extends View {
                                 aile < 64;
 
                             if (NewStartActivity.turnupbool && fanwei && !NewStartActivity.isTimeout) {
-                                NewStartActivity.turnupbool= false;
-                                NewStartActivity.isTimeout = true;
                                 if (NewStartActivity.turnupbool) {
                                     NewStartActivity.StopTurnupTimer();
                                 }
+                                NewStartActivity.turnupbool= false;
+                                NewStartActivity.isTimeout = true;
 
                                 Runnable r = new Runnable() {
                                     @Override
@@ -240,6 +241,7 @@ public class AirSld extends View {
                         SldLoop.sendEmptyMessage(2);
                         break;
 
+                    case MotionEvent.ACTION_CANCEL:
                     case MotionEvent.ACTION_UP:
                     {
                         // If turn-up is still armed, its timer restarts on release.
@@ -386,9 +388,11 @@ public class AirSld extends View {
     }
 
     /**
-     * Quits the looper thread, after which messages sent to SldLoop are no longer handled.
+     * Cancels the shared headless timer and quits the looper thread, after which messages sent to
+     * SldLoop are no longer handled.
      */
     public void exitSld() {
+        mTimer.cancel();
         SldLoop.sendEmptyMessage(4);
     }
 }

@@ -162,7 +162,7 @@ public class FilesActivity extends BaseActivity {
 	       try {
 	     	  if(f[i].length() == 0) {
 	     		  f[i].delete();
-	     		  sum --;
+	     		  if(f[i].getName().endsWith(".jpg")) sum --;
 	     	  }
 	       } catch(Exception e) {
 	    	   e.printStackTrace();

@@ -710,7 +710,7 @@ public class NewStartActivity extends BaseActivity implements LogicWiFi.LogicWiF
                 takePhoto();
                 break;
             case R.id.record:
-                isRecord = (isRecord ? false : true);
+                isRecord = (mLogicWiFi.RecordState() == 0);
                 if (isRecord) {
                     startVideo();
                 } else {
@@ -1116,7 +1116,7 @@ public class NewStartActivity extends BaseActivity implements LogicWiFi.LogicWiF
     }
 
     public static void StopTurnupTimer() {
-        if (turnupbool) {
+        if (turnuptimer != null) {
             turnuptimer.cancel();
         }
     }
@@ -1505,10 +1505,11 @@ public class NewStartActivity extends BaseActivity implements LogicWiFi.LogicWiF
 
     @Override
     protected void onDestroy() {
-        // Uses the same rule as stopSendMsg: the send timer survives destruction in track or
-        // remote mode, and is cancelled only in aircraft mode.
+        // Track mode ends with this screen (isTrack is static). The send timer's task belongs to
+        // this instance, so it is cancelled in aircraft mode; remote mode never starts one.
+        isTrack = false;
         if (timersend != null && mTimerTask != null) {// 数据发送及接收的任务Timer不为空的话，就将第一个控制发送及接收的Timer关闭，
-            // 取消正在进行的任务，轨迹模式和视频模式下不关闭发送数据的线程Timer
+            // 取消正在进行的任务，视频模式下不关闭发送数据的线程Timer
             if (!isTrack && !isRemote) {
                 timersend.cancel();
                 timersend = null;
@@ -1646,8 +1647,9 @@ public class NewStartActivity extends BaseActivity implements LogicWiFi.LogicWiF
                         }
                     }, MPRESSTIME);
                     break;
-                // Release cancels the pending full-scale step and returns the channel to centre
-                // (128). If the release comes before 1000 ms, 255 is never sent.
+                // Release, or a cancelled gesture, cancels the pending full-scale step and returns
+                // the channel to centre (128). If the release comes before 1000 ms, 255 is never sent.
+                case MotionEvent.ACTION_CANCEL:
                 case MotionEvent.ACTION_UP:
                     mPressLeftTTimer.cancel();
                     if (selectmode == 1) {
@@ -1701,6 +1703,7 @@ public class NewStartActivity extends BaseActivity implements LogicWiFi.LogicWiF
                         }
                     }, MPRESSTIME);
                     break;
+                case MotionEvent.ACTION_CANCEL:
                 case MotionEvent.ACTION_UP:
                     System.out.println("*************action up left*********************");
                     mPressLeftBTimer.cancel();
@@ -1740,6 +1743,7 @@ public class NewStartActivity extends BaseActivity implements LogicWiFi.LogicWiF
                     }, MPRESSTIME);
                     show1.rudd = 36;
                     break;
+                case MotionEvent.ACTION_CANCEL:
                 case MotionEvent.ACTION_UP:
                     mPressLeftLTimer.cancel();
                     show1.rudd = Middle;
@@ -1773,6 +1777,7 @@ public class NewStartActivity extends BaseActivity implements LogicWiFi.LogicWiF
                     }, MPRESSTIME);
                     show1.rudd = 219;
                     break;
+                case MotionEvent.ACTION_CANCEL:
                 case MotionEvent.ACTION_UP:
                     mPressLeftRTimer.cancel();
                     show1.rudd = Middle;
@@ -1811,6 +1816,7 @@ public class NewStartActivity extends BaseActivity implements LogicWiFi.LogicWiF
 
 
                     break;
+                case MotionEvent.ACTION_CANCEL:
                 case MotionEvent.ACTION_UP:
                     mPressRigthTTimer.cancel();
                     if (selectmode == 1) {
@@ -1857,6 +1863,7 @@ public class NewStartActivity extends BaseActivity implements LogicWiFi.LogicWiF
                         keyPressturnup();
                     }
                     break;
+                case MotionEvent.ACTION_CANCEL:
                 case MotionEvent.ACTION_UP:
                     mPressRigthBTimer.cancel();
                     if (selectmode == 1) {
@@ -1895,6 +1902,7 @@ public class NewStartActivity extends BaseActivity implements LogicWiFi.LogicWiF
                     show1.aile = 36;
                     keyPressturnup();
                     break;
+                case MotionEvent.ACTION_CANCEL:
                 case MotionEvent.ACTION_UP:
                     mPressRigthLTimer.cancel();
                     show1.aile = Middle;
@@ -1929,6 +1937,7 @@ public class NewStartActivity extends BaseActivity implements LogicWiFi.LogicWiF
                     show1.aile = 219;
                     keyPressturnup();
                     break;
+                case MotionEvent.ACTION_CANCEL:
                 case MotionEvent.ACTION_UP:
                     mPressRigthRTimer.cancel();
                     show1.aile = Middle;
@@ -2003,7 +2012,7 @@ public class NewStartActivity extends BaseActivity implements LogicWiFi.LogicWiF
                 gravity.setImageResource(R.drawable.gravity_press);
                 gravitybool = true;
 
-            } else if (event.getAction() == MotionEvent.ACTION_UP) {
+            } else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
                 if (gravitybool = true) {
                     acc.endGravity();
                 }

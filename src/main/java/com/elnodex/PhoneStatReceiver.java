@@ -13,15 +13,15 @@ public class PhoneStatReceiver extends BroadcastReceiver {
 	
     private static final String TAG = PhoneStatReceiver.class.getSimpleName();
     /**
-     * These are static so the ringing state and number seen in one broadcast are still there when
-     * a later broadcast reports off-hook or idle.
+     * These are static so the ringing state, number and countdown timer seen in one broadcast are
+     * still there when a later broadcast (a new receiver instance) reports off-hook or idle.
      */
     private static boolean incomingFlag = false;
     private static String incoming_number = null;
     private static boolean flag = false;
-    private int mtimecount;
-    private Timer mTimer = null;
-    private TimerTask mtask = null;
+    private static int mtimecount;
+    private static Timer mTimer = null;
+    private static TimerTask mtask = null;
     @Override
     public void onReceive(Context context, Intent intent) {
 

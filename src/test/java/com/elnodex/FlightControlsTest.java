@@ -158,6 +158,12 @@ public class FlightControlsTest {
         assertEquals(255, AirSld.thro);
         touch(up, MotionEvent.ACTION_UP, 1, 1);
         assertEquals(128, AirSld.thro);
+
+        touch(up, MotionEvent.ACTION_DOWN, 1, 1); // a gesture the system cancels ends as a release
+        touch(up, MotionEvent.ACTION_CANCEL, 1, 1);
+        assertEquals(128, AirSld.thro);
+        Thread.sleep(1200);
+        assertEquals(128, AirSld.thro);
     }
 
     @Test
@@ -217,6 +223,45 @@ public class FlightControlsTest {
         assertEquals(32, frame()[8]);
         idle(3000);
         assertEquals(0, frame()[8]);
+    }
+
+    @Test
+    public void flipEndedByTheStickOrSwitchedOffLeavesNoTimeoutToEndTheNextFlip() throws Exception {
+        open(R.id.photo_mode_btn);
+        act.CallbackConnectState(1);
+        AirSld right = NewStartActivity.show2;
+        float c = right.airsize / 2;
+        touch(right, MotionEvent.ACTION_DOWN, c, c); // stick held, then flip, then the stick moves
+        find(R.id.turnup).performClick();
+        for (int i = 0; i < 2; i++) {
+            touch(right, MotionEvent.ACTION_MOVE, right.airsize - 1, 0);
+            settle();
+        }
+        touch(right, MotionEvent.ACTION_UP, right.airsize - 1, 0);
+        settle();
+        idle(200);
+        assertEquals(32, frame()[4]);
+        find(R.id.turnup).performClick(); // on and off again
+        find(R.id.turnup).performClick();
+
+        Thread.sleep(1500);
+        find(R.id.turnup).performClick(); // this flip's own 3 s timeout is still 1.5 s away
+        Thread.sleep(1800);
+        idle(0);
+        assertEquals(96, frame()[4]);
+    }
+
+    @Test
+    public void screenClosedInTrackModeLeavesTheNextOneItsOwnTrackAndFlags() throws Exception {
+        open(R.id.photo_mode_btn);
+        act.CallbackConnectState(1);
+        find(R.id.track).performClick();
+        reopen(R.id.photo_mode_btn);
+        act.CallbackConnectState(1);
+        find(R.id.takeoff).performClick();
+        assertEquals(0x40, frame()[7] & 0x40);
+        find(R.id.track).performClick();
+        assertEquals(View.VISIBLE, find(R.id.newtrackview).getVisibility());
     }
 
     @Test
