@@ -65,6 +65,12 @@ public class lgHwDecoder
         }
     }
 
+    /** Releases the codec and the output Surface; the view calls it once, at destroy. */
+    public synchronized void destroy() {
+        release();
+        mSurface.release();
+    }
+
     private void release() {
         if (mCodec != null) {
             try {

@@ -102,6 +102,20 @@ public class lgXxhView extends SurfaceView implements
         synchronized (this) {
             // Recording stops first, while EglEnv still exists to back the encoder surface.
             stopRecord();
+            CamerasCloss();
+            if (mHwDecoder != null) {
+                mHwDecoder.destroy();
+                mHwDecoder = null;
+            }
+            if (mDecoderSft != null) {
+                lgRectangle.destroySurfaceTexture(mDecoderSft);
+                mDecoderSft = null;
+            }
+            if (mOesProgram != null) {
+                mOesProgram.destroy();
+                mOesProgram = null;
+            }
+            IsReady = false;
             mContext = null;
             mBitmap = null;
             glYUVSize = null;
@@ -120,6 +134,7 @@ public class lgXxhView extends SurfaceView implements
             }
             if (EglEnv != null) {
                 EglEnv.destroySurface(mWindowSurface);
+                mWindowSurface = null;
                 EglEnv.destroy();
                 EglEnv = null;
             }
@@ -184,6 +199,7 @@ public class lgXxhView extends SurfaceView implements
                 Camera.getCameraInfo(i, info);
                 Log.i("info", "info " + info.facing + " orid" + info.orientation);
             }
+            Camera.getCameraInfo(CameraType, info);//打开的摄像头
 
             List<Camera.Size> listSize = mParameters.getSupportedPreviewSizes();//支持的大小
             if (listSize.size() > 1) { //多余一个，表示支持
@@ -217,8 +233,9 @@ public class lgXxhView extends SurfaceView implements
             mCamera.setDisplayOrientation(info.orientation);//适应屏幕像素0，90，180,270顺时针
             mCamera.setPreviewCallback(this);
             mCamera.startPreview(); //开始预览画面
-            // The previous mode is saved before switching, so CamerasCloss can go back to it.
-            TmpDrawModel = mDrawModel;//保存切换前模式
+            // The previous mode is saved before switching, so CamerasCloss can go back to it. A
+            // switch between cameras keeps the mode saved by the first one.
+            if (mDrawModel != DrawModel.Camera) TmpDrawModel = mDrawModel;//保存切换前模式
             mDrawModel = DrawModel.Camera;//切换并保存模式
             Ret = 0;
         }
@@ -296,6 +313,7 @@ public class lgXxhView extends SurfaceView implements
                 RectProgram.ScaleFit = 0;
                 RectProgram.lgScaleX = 1;
                 RectProgram.MoveX = 0;
+                RectProgram.lgScaleY = 1;
                 RectProgram.Mirror = Mirror;
                 // When recording, the frame is drawn into the encoder surface first, then into the
                 // window. makeCurrent switches the target between them.
@@ -316,8 +334,8 @@ public class lgXxhView extends SurfaceView implements
                             return;
                         }
                         GLES20.glViewport(0, 0, RecWidth, RecHeight);
-                        GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT | GLES20.GL_DEPTH_BUFFER_BIT);
                         GLES20.glClearColor(R(), G(), B(), 1.0f);//背景色
+                        GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT | GLES20.GL_DEPTH_BUFFER_BIT);
                         if (RectProgram != null) {
                             RectProgram.drawSelf(glYBuffer, glUBuffer, glVBuffer, w, h);
                         }
@@ -329,12 +347,12 @@ public class lgXxhView extends SurfaceView implements
                     GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, 0);//必须 运行之前先绑定默认窗口
                     GLES20.glViewport(0, 0, EglEnv.getWidth(mWindowSurface), EglEnv.getHeight(mWindowSurface));
                     //屏幕刷新
-                    GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT | GLES20.GL_DEPTH_BUFFER_BIT);
                     if(EnableVR){
                         GLES20.glClearColor(0.0f, 0.0f, 0.0f, 1.0f);//底色
                     } else{
                         GLES20.glClearColor(R(), G(), B(), 1.0f);//背景色
                     }
+                    GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT | GLES20.GL_DEPTH_BUFFER_BIT);
                     RectProgram.ScaleFit = 0;
                     RectProgram.lgScaleX = 1;
                     RectProgram.MoveX = 0;
@@ -407,8 +425,8 @@ public class lgXxhView extends SurfaceView implements
                     // The flag merges queued messages: the first one updates and draws, later ones
                     // see false and do nothing.
                     if( mDecoderSft != null && IsUpdateSurface){
-                        mDecoderSft.updateTexImage(); //Surface 刷新画面
                         IsUpdateSurface = false;
+                        mDecoderSft.updateTexImage(); //Surface 刷新画面
                         doFrame(mDecoderSft);
                     }
                 }
@@ -454,6 +472,7 @@ public class lgXxhView extends SurfaceView implements
                 RectProgram.ScaleFit = 0;
                 RectProgram.lgScaleX = 1;
                 RectProgram.MoveX = 0;
+                RectProgram.lgScaleY = 1;
                 RectProgram.Mirror = Mirror;
                 if (mHwEncoder != null && mHwEncoder.getRecordState() > 0) {
                     if (mHwEncoder != null && mHwEncoder.EncoderCount < 4) {//连续4帧
@@ -485,6 +504,7 @@ public class lgXxhView extends SurfaceView implements
                     RectProgram.ScaleFit = 0;
                     RectProgram.lgScaleX = 1;
                     RectProgram.MoveX = 0;
+                    RectProgram.lgScaleY = 1;
                     if (EnableVR) {//VR 每只眼睛占一半画面
                         RectProgram.ScaleFit = 2;
                         RectProgram.lgScaleX = 0.5f;
@@ -524,6 +544,7 @@ public class lgXxhView extends SurfaceView implements
                     RectProgram == null || !EglEnv.makeCurrent(mWindowSurface)) {
                 return;
             }
+            mBitmap = bitmap;//VR/镜像切换时重绘
             GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, 0);//必须 运行之前先绑定默认窗口
             GLES20.glViewport(0, 0, EglEnv.getWidth(mWindowSurface), EglEnv.getHeight(mWindowSurface));
             //屏幕刷新
@@ -532,6 +553,7 @@ public class lgXxhView extends SurfaceView implements
             RectProgram.ScaleFit = 0;
             RectProgram.lgScaleX = 1;
             RectProgram.MoveX = 0;
+            RectProgram.lgScaleY = 1;
             if(EnableVR){
                 RectProgram.ScaleFit = 2;
                 RectProgram.lgScaleX = 0.5f;
@@ -592,11 +614,12 @@ public class lgXxhView extends SurfaceView implements
             GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, 0);//必须 运行之前先绑定默认窗口
             GLES20.glViewport(0, 0, EglEnv.getWidth(mWindowSurface), EglEnv.getHeight(mWindowSurface));
             //屏幕刷新
-            GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT | GLES20.GL_DEPTH_BUFFER_BIT);
             GLES20.glClearColor(R(), G(), B(), 1.0f);//背景色
+            GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT | GLES20.GL_DEPTH_BUFFER_BIT);
             RectProgram.ScaleFit = 0;
             RectProgram.lgScaleX = 1;
             RectProgram.MoveX = 0;
+            RectProgram.lgScaleY = 1;
             if (EnableVR) {//VR 每只眼睛占一半画面
                 RectProgram.ScaleFit = 2;
                 RectProgram.lgScaleX = 0.5f;
@@ -622,7 +645,8 @@ public class lgXxhView extends SurfaceView implements
             mWindowSurface = EglEnv.createWindowSurface(surfaceHolder);//EglEnv 是与窗口无关的，所以还需要绑定窗口
             //拿到锁后，即可在surface渲染
             if (EglEnv.makeCurrent(mWindowSurface)) {
-                RectProgram = new lgRectangle(null);//只是初始化而已，真正绘制还是要自己调OpenGl接口
+                // The program lives in the context, not the window, so a recreated surface reuses it.
+                if (RectProgram == null) RectProgram = new lgRectangle(null);//只是初始化而已，真正绘制还是要自己调OpenGl接口
                 IsReady = true;
                 Log.i(TAG, "surfaceCreated 创建------");
             }
@@ -644,6 +668,13 @@ public class lgXxhView extends SurfaceView implements
 
     @Override
     public void surfaceDestroyed(SurfaceHolder surfaceHolder) {
+        synchronized (this) {
+            // surfaceCreated makes a new window surface when the view comes back.
+            if (EglEnv != null) {
+                EglEnv.destroySurface(mWindowSurface);
+                mWindowSurface = null;
+            }
+        }
     }
 
     //背景色
@@ -805,6 +836,7 @@ public class lgXxhView extends SurfaceView implements
         synchronized (this){
             if(mHwEncoder != null){
                 Log.d(TAG, "停止编码!");
+                EglEnv.destroySurface(mHwEncoderSerface);
                 mHwEncoder.destroy();
                 mHwEncoder = null;
                 mHwEncoderSerface = null;
@@ -856,6 +888,7 @@ public class lgXxhView extends SurfaceView implements
     public void stopRecord(){
         synchronized (this){
             if(mHwEncoder != null){
+                EglEnv.destroySurface(mHwEncoderSerface);
                 mHwEncoder.destroy();
                 mHwEncoder = null;
                 mHwEncoderSerface = null;

@@ -1,9 +1,11 @@
 package com.zenvevan.mysurfaceview;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.hardware.Camera;
 
 import com.elnodex.MainActivity;
 import com.elnodex.NewStartActivity;
@@ -17,8 +19,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowCamera;
 
 import java.io.File;
+import java.lang.reflect.Field;
 
 /** The flight screen's video view (R.id.sView): EGL has no native side here, so it is never ready. */
 @RunWith(RobolectricTestRunner.class)
@@ -28,6 +32,9 @@ public class lgXxhViewTest {
 
     @Before
     public void openFlightScreen() {
+        // two cameras, as CamerasPlay reads the info of the one it opens
+        ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
+        ShadowCamera.addCameraInfo(1, new Camera.CameraInfo());
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         main.findViewById(R.id.starticonv).performClick();
         main.findViewById(R.id.remote_mode_btn).performClick();
@@ -52,6 +59,34 @@ public class lgXxhViewTest {
         view.CamerasCloss();
         assertEquals(DrawModel.lgLibHard, view.mDrawModel);
         assertEquals(0, view.CameraIsBusy);
+    }
+
+    @Test
+    public void switchingCamerasAfterTheBusyFramesStillRestoresTheMode() throws Exception {
+        view.mDrawModel = DrawModel.lgLibHard;
+        assertEquals(0, view.CamerasPlay(0));
+        for (int i = 0; i < 10; i++) {
+            shadowOf((Camera) field("mCamera")).invokePreviewCallback(new byte[640 * 480 * 3 / 2]);
+        }
+        assertEquals(0, view.CamerasPlay(1));
+
+        view.CamerasCloss();
+        assertEquals(DrawModel.lgLibHard, view.mDrawModel);
+    }
+
+    @Test
+    public void destroyReleasesTheCamera() throws Exception {
+        assertEquals(0, view.CamerasPlay(0));
+        Camera camera = (Camera) field("mCamera");
+
+        view.destroy();
+        assertTrue(shadowOf(camera).isReleased());
+    }
+
+    private Object field(String name) throws Exception {
+        Field f = lgXxhView.class.getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(view);
     }
 
     @Test

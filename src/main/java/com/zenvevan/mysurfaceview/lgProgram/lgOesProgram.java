@@ -43,6 +43,12 @@ public class lgOesProgram
         return mTextureId;
     }
 
+    /** Deletes the program (the texture goes when its SurfaceTexture detaches); GL context current. */
+    public void destroy() {
+        GLES20.glDeleteProgram(mProgram);
+        mProgram = 0;
+    }
+
     /** Draws the texture's latest image (after updateTexImage). */
     public void drawFrame(SurfaceTexture st) {
         st.getTransformMatrix(mTexMatrix);
