@@ -1212,7 +1212,7 @@ public class NewStartActivity extends BaseActivity implements LogicWiFi.LogicWiF
     }
 
     /**
-     * Polls the record duration every 500 ms on the timer thread, then posts message 100 so the
+     * Polls the record duration every 500 ms on the timer thread, then posts TIME_UPDATE so the
      * label is changed on the UI handler's thread.
      */
     public void StartTimerTask() {
@@ -1222,7 +1222,7 @@ public class NewStartActivity extends BaseActivity implements LogicWiFi.LogicWiF
             public void run() {
                 long time = mLogicWiFi.RecordTimes();
                 recordTime = lgformatTime(time);
-                UI_Handler.sendEmptyMessage(100);
+                UI_Handler.sendEmptyMessage(TIME_UPDATE);
             }
         }, 0, 500);
     }
@@ -1240,7 +1240,7 @@ public class NewStartActivity extends BaseActivity implements LogicWiFi.LogicWiF
         public void handleMessage(android.os.Message msg) {
             super.handleMessage(msg);
             switch (msg.what) {
-                case 100:
+                case TIME_UPDATE:
                     record_time.setText(recordTime);
                     break;
                 default:
@@ -1629,10 +1629,10 @@ public class NewStartActivity extends BaseActivity implements LogicWiFi.LogicWiF
                     // The mode decides which channel the left-up key drives: elevator in mode 1,
                     // throttle in mode 2. Only the elevator move ends an active rollover.
                     if (selectmode == 1) {
-                        show1.elev = 219;
+                        show1.elev = mShortPressMax;
                         keyPressturnup();
                     } else if (selectmode == 2) {
-                        show1.thro = 219;
+                        show1.thro = mShortPressMax;
                         System.out.println("***************  1-96  thro==***************************" + show1.thro);
                     }
                     mPressLeftTTimer.schedule(new TimerTask() {
@@ -1683,10 +1683,10 @@ public class NewStartActivity extends BaseActivity implements LogicWiFi.LogicWiF
                     // minimum 0. In mode 2 this drives the throttle, so holding it takes the
                     // throttle to 0.
                     if (selectmode == 1) {
-                        show1.elev = 36;
+                        show1.elev = mShortPressmin;
                         keyPressturnup();
                     } else if (selectmode == 2) {
-                        show1.thro = 36;
+                        show1.thro = mShortPressmin;
                     }
                     mPressLeftBTimer = new Timer();
                     mPressLeftBTimer.schedule(new TimerTask() {
@@ -1741,7 +1741,7 @@ public class NewStartActivity extends BaseActivity implements LogicWiFi.LogicWiF
                             show1.rudd = Min;
                         }
                     }, MPRESSTIME);
-                    show1.rudd = 36;
+                    show1.rudd = mShortPressmin;
                     break;
                 case MotionEvent.ACTION_CANCEL:
                 case MotionEvent.ACTION_UP:
@@ -1775,7 +1775,7 @@ public class NewStartActivity extends BaseActivity implements LogicWiFi.LogicWiF
                             show1.rudd = Max;
                         }
                     }, MPRESSTIME);
-                    show1.rudd = 219;
+                    show1.rudd = mShortPressMax;
                     break;
                 case MotionEvent.ACTION_CANCEL:
                 case MotionEvent.ACTION_UP:
@@ -1808,9 +1808,9 @@ public class NewStartActivity extends BaseActivity implements LogicWiFi.LogicWiF
                         }
                     }, MPRESSTIME);
                     if (selectmode == 1) {
-                        show1.thro = 219;
+                        show1.thro = mShortPressMax;
                     } else if (selectmode == 2) {
-                        show1.elev = 219;
+                        show1.elev = mShortPressMax;
                         keyPressturnup();
                     }
 
@@ -1857,9 +1857,9 @@ public class NewStartActivity extends BaseActivity implements LogicWiFi.LogicWiF
                         }
                     }, MPRESSTIME);
                     if (selectmode == 1) {
-                        show1.thro = 36;
+                        show1.thro = mShortPressmin;
                     } else if (selectmode == 2) {
-                        show1.elev = 36;
+                        show1.elev = mShortPressmin;
                         keyPressturnup();
                     }
                     break;
@@ -1899,7 +1899,7 @@ public class NewStartActivity extends BaseActivity implements LogicWiFi.LogicWiF
                             show1.aile = Min;
                         }
                     }, MPRESSTIME);
-                    show1.aile = 36;
+                    show1.aile = mShortPressmin;
                     keyPressturnup();
                     break;
                 case MotionEvent.ACTION_CANCEL:
@@ -1934,7 +1934,7 @@ public class NewStartActivity extends BaseActivity implements LogicWiFi.LogicWiF
                             show1.aile = Max;
                         }
                     }, MPRESSTIME);
-                    show1.aile = 219;
+                    show1.aile = mShortPressMax;
                     keyPressturnup();
                     break;
                 case MotionEvent.ACTION_CANCEL:
