@@ -107,7 +107,7 @@ public class Accelerate implements SensorEventListener
                 else if (lra <= -1 && lra >= - MAX_ANGLE ){
                     // With MAX_ANGLE 5, lra -3 gives aile = 128*2/4 = 64 and x = middle/2; lra -1
                     // gives 128, and lra -5 gives 0.
-                    x = middle * (5+lra)/(MAX_ANGLE-1);
+                    x = middle * (MAX_ANGLE+lra)/(MAX_ANGLE-1);
                     aile = (int)(128*(MAX_ANGLE+lra)/(MAX_ANGLE-1));
                 }
                 //在中立值范围内，航向数据为128
@@ -136,7 +136,7 @@ public class Accelerate implements SensorEventListener
                 }
                 //小于-1，大于-最大值，移动距离和航向数值成线性关系
                 else if((fba <= -1) && (fba >= -MAX_ANGLE)){
-                    y = middle * (5+fba)/(MAX_ANGLE-1);
+                    y = middle * (MAX_ANGLE+fba)/(MAX_ANGLE-1);
                     // The sign is reversed from aile: fba -5 gives elev 255 and fba -1 gives 128.
                     elev = (int)(128+127*(1+fba)/(1-MAX_ANGLE));
                 }
