@@ -25,9 +25,9 @@ public class MainVideoPlayer extends BaseActivity {
 		// Languages 1 and 2 each pick a different video resource; any other value leaves uri
 		// unset.
 		if (lagselect==1) {
-			uri="android.resource://" + getPackageName() + "/2131034112";
+			uri="android.resource://" + getPackageName() + "/" + R.raw.introduce_1;
 		}else if(lagselect==2){
-			uri="android.resource://" + getPackageName() + "/2131034113";
+			uri="android.resource://" + getPackageName() + "/" + R.raw.introduce_2;
 		}
 		mVideoView.setVideoURI(Uri.parse(uri)); 
 		mVideoView.setMediaController(mController); 
