@@ -140,7 +140,7 @@ public class ImagePagerActivity extends BaseActivity {
 	class DelectListener implements View.OnClickListener {
 
 		@Override
-		public void onClick(View paramView) {
+		public void onClick(View v) {
 			AlertDialog.Builder builderdel = new AlertDialog.Builder(ImagePagerActivity.this);
 			builderdel.setTitle("Are you sure to delete this picture?");
 			builderdel.setNegativeButton("Yes", deletelistener);
@@ -191,15 +191,14 @@ public class ImagePagerActivity extends BaseActivity {
 	private ViewPager.OnPageChangeListener pageChangListener = new ViewPager.OnPageChangeListener() {
 		@Override
 		public void onPageScrollStateChanged(int state) {
-			// 2 is ViewPager.SCROLL_STATE_SETTLING. The pages are refreshed while the pager
-			// settles onto its target.
-			if (state == 2) {
+			// The pages are refreshed while the pager settles onto its target.
+			if (state == ViewPager.SCROLL_STATE_SETTLING) {
 				mAdapter.notifyDataSetChanged();
 			}
 		}
 
 		@Override
-		public void onPageScrolled(int position, float paramFloat, int paramInt) {
+		public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 			if (firstScrolled) {
 				firstScrolled = false;
 				currentposition = position;
