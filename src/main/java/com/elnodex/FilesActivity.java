@@ -18,7 +18,7 @@ import java.io.File;
  */
 public class FilesActivity extends BaseActivity {
 	
-	private int X = MyApplication.width;;
+	private int X = MyApplication.width;
 	private int Y = MyApplication.height;
 	
 	RelativeLayout layout;
@@ -156,8 +156,7 @@ public class FilesActivity extends BaseActivity {
 		}
 		
 		// 删除大小为 0 的文件
-		File file1 = new File(FileManageSys.get_snapshot_path());
-	    File f[] = file1.listFiles();
+	    File f[] = file.listFiles();
 	    for( i = 0; i < f.length; i++) {
 	       try {
 	     	  if(f[i].length() == 0) {

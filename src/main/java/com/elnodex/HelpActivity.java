@@ -14,7 +14,7 @@ public class HelpActivity extends BaseActivity{
 	private SharedPreferences userInfo;
 	private ImageView helpback;
 
-	private int X = MyApplication.width;;
+	private int X = MyApplication.width;
 	private int Y = MyApplication.height;
 	
 	@Override

@@ -114,7 +114,7 @@ public class MainActivity extends BaseActivity {
 		// The choose panel is centred horizontally and sits at 55% of the spare vertical space. At
 		// 1920x1080 it is 768x345, with margins left 576 and top 404.
 		int mBntWidth = (int) (width * 0.4);
-		int mMaignLeft = (int) ((width - mBntWidth) / 2);
+		int mMaignLeft = (width - mBntWidth) / 2;
 		int mMaignTop = (int) ((height - mBntHeight) * 0.55);
 
 		RelativeLayout.LayoutParams mChoosePopParams = new RelativeLayout.LayoutParams(mBntWidth, mBntHeight);

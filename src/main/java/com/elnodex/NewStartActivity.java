@@ -1253,10 +1253,8 @@ public class NewStartActivity extends BaseActivity implements LogicWiFi.LogicWiF
      * Formats milliseconds as mm:ss. Minutes do not wrap at 60, so 3,725,000 ms gives "62:05".
      */
     public static String lgformatTime(long msTime) {
-        Long l = msTime % 1000;
         long s = msTime / 1000 % 60;
         long m = msTime / (1000 * 60);
-        long mn = msTime / (1000 * 60 * 60);
         String format = "";
         if (m < 10) {
             format = "0" + m;
@@ -1573,14 +1571,14 @@ public class NewStartActivity extends BaseActivity implements LogicWiFi.LogicWiF
             // commands are never sent together.
             Data7_6takeoff |= 0x40;
             // ANDing with 0 always yields 0, so the landing flag is cleared.
-            Data8_3landing = Data8_3landing & (byte) 0;
+            Data8_3landing = Data8_3landing & 0;
             takeoff.setImageResource(R.drawable.takeoff_sel);
 
             Runnable r1 = new Runnable() {
                 @Override
                 public void run() {
                     takeoff.setImageResource(R.drawable.takeoff_nor);
-                    Data7_6takeoff &= (byte) 0;
+                    Data7_6takeoff &= 0;
                 }
             };
             Handler handD = new Handler();
@@ -1592,15 +1590,15 @@ public class NewStartActivity extends BaseActivity implements LogicWiFi.LogicWiF
         @Override
         public void onClick(View v) {
             // One-key landing raises bit 0x08 in byte 8 for 1 s and clears the takeoff flag.
-            Data8_3landing = (byte) (Data8_3landing | 0x08);
-            Data7_6takeoff &= (byte) 0;
+            Data8_3landing = Data8_3landing | 0x08;
+            Data7_6takeoff &= 0;
             landing.setImageResource(R.drawable.landing_sel);
 
             Runnable r1 = new Runnable() {
                 @Override
                 public void run() {
                     landing.setImageResource(R.drawable.landing_nor);
-                    Data8_3landing = (byte) (Data8_3landing & 0);
+                    Data8_3landing = Data8_3landing & 0;
                 }
             };
             Handler handD = new Handler();
@@ -2067,7 +2065,7 @@ public class NewStartActivity extends BaseActivity implements LogicWiFi.LogicWiF
 
     public static double marginleft = (MyApplication.width) * 0.11;
 
-    public static double textSize = (float) ((MyApplication.height) * 0.05);
+    public static double textSize = MyApplication.height * 0.05;
 
     public static boolean isTimeout = false;
 
