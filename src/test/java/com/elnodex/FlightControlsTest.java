@@ -34,7 +34,7 @@ import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 /**
- * The flight screen's jobs, reached as the app joins them: start screen, start icon, then
+ * The flight screen's controls, reached as the app joins them: start screen, start icon, then
  * "remote control" (video mode) or "phone control" (aircraft mode).
  */
 @RunWith(RobolectricTestRunner.class)

@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Arrays;
 
-/** Job 1 (start screen, help, permissions) and job 2 (intro video), from the manifest's launcher. */
+/** The start screen (help, permissions) and the intro video, from the manifest's launcher. */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
 
